@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
         root.addView(scroll, new LinearLayout.LayoutParams(MATCH, 0, 1f));
 
         TextView hint = Ui.tv(this,
-                "Full report saved to Download/NovaTube/crash.txt",
+                "Full report saved to Download/VistaTube/crash.txt",
                 11, 0xFFF4F4F5, false);
         Ui.pad(hint, 0, 10, 0, 8);
         root.addView(hint);
@@ -308,9 +308,11 @@ public class MainActivity extends Activity {
     private void addSection(LinearLayout col, List<Pager> pagers, String title,
                             Yt.Feed... feeds) {
         col.addView(Rows.sectionTitle(this, title));
-        // The title is added before the pager is created and loaded; the pager receives col as its
-        // container along with this section's feeds.
-        Pager p = new Pager(this, col, feeds);
+        // The title is added before the pager is created and loaded; the pager receives its own
+        // column under the title, so each section's rows stay below that section's title.
+        LinearLayout rows = Ui.col(this);
+        col.addView(rows);
+        Pager p = new Pager(this, rows, feeds);
         // Kept so the scroll listener in homeTab can reach the last pager.
         pagers.add(p);
         p.load();

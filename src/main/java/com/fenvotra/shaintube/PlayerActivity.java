@@ -882,7 +882,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
                 @Override public void run() { startDownload(streams.title, null, audio, 1, 0); }
             }));
         }
-        TextView note = Ui.tv(this, "Saved to Download/OrchidPlayer",
+        TextView note = Ui.tv(this, "Saved to Download/ShahinPlay",
                 11.5f, 0xFF9A9AA0, false);
         Ui.pad(note, 10, 10, 10, 4);
         box.addView(note);

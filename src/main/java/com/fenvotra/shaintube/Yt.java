@@ -93,7 +93,7 @@ public class Yt {
         }
 
         public static class Streams {
-                public String title, desc, channel, channelUrl, views, date, thumb;
+                public String url, title, desc, channel, channelUrl, views, date, thumb;
                 /**
                  * Stored exactly as getLength returns it, unformatted.
                  */

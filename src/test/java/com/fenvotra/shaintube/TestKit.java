@@ -1,0 +1,73 @@
+package com.fenvotra.shaintube;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import site.SiteServer;
+
+/** Shared by the tests: the site stand-in on a free port, waiting, and finding views by text. */
+final class TestKit {
+    static SiteServer site;
+
+    static String site() throws Exception {
+        if (site == null) site = SiteServer.start(0);
+        return site.base();
+    }
+
+    /** Runs the main looper until cond holds, while the app's threads work; fails after 10 s. */
+    static void waitFor(BooleanSupplier cond) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.nanoTime() > end) throw new AssertionError("timed out waiting");
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out, null);
+        return out;
+    }
+
+    static TextView find(View root, String text) {
+        List<TextView> hits = new ArrayList<>();
+        collect(root, null, hits);
+        for (TextView t : hits) if (t.getText().toString().equals(text)) return t;
+        return null;
+    }
+
+    static boolean shows(View root, String text) { return find(root, text) != null; }
+
+    static void waitShows(View root, String text) { waitFor(() -> shows(root, text)); }
+
+    /** Clicks the nearest clickable view that holds the text. */
+    static void click(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void collect(View v, List<String> out, List<TextView> views) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) {
+            if (out != null) out.add(((TextView) v).getText().toString());
+            if (views != null) views.add((TextView) v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out, views);
+        }
+    }
+}
