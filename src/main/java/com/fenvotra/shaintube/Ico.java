@@ -1,7 +1,8 @@
 /*
  * The app's icons. The icon art is missing, so each icon is a placeholder: one solid rounded
  * square in the icon's colour with a short word for its name in dark text, so each button reads
- * and a gold (selected) icon stands apart from a grey one. name() and color() change what shows.
+ * and a gold (selected) icon stands apart from a grey one; the word is also the icon's content
+ * description, for screen readers. name() and color() change what shows.
  */
 package com.fenvotra.shaintube;
 
@@ -27,6 +28,7 @@ public class Ico extends View {
         text.setColor(0xFF0A0A0B);
         text.setTypeface(Typeface.DEFAULT_BOLD);
         text.setTextAlign(Paint.Align.CENTER);
+        setContentDescription(word(name));
     }
 
     public static Ico of(Context ctx, String name, int color, int sizeDp) {
@@ -35,7 +37,7 @@ public class Ico extends View {
 
     public void color(int c) { fill.setColor(c); invalidate(); }
 
-    public void name(String n) { name = n; invalidate(); }
+    public void name(String n) { name = n; setContentDescription(word(n)); invalidate(); }
 
     /** The word that stands for the icon. */
     static String word(String name) {
@@ -64,15 +66,17 @@ public class Ico extends View {
     }
 
     @Override protected void onDraw(Canvas c) {
-        float l = getPaddingLeft(), t = getPaddingTop();
-        float s = Math.min(getWidth() - l - getPaddingRight(), getHeight() - t - getPaddingBottom());
+        // The square is centred in the space inside the padding, which may be wider than tall.
+        float w = getWidth() - getPaddingLeft() - getPaddingRight();
+        float h = getHeight() - getPaddingTop() - getPaddingBottom();
+        float s = Math.min(w, h), l = getPaddingLeft() + (w - s) / 2, t = getPaddingTop() + (h - s) / 2;
         box.set(l, t, l + s, t + s);
         c.drawRoundRect(box, s * 0.22f, s * 0.22f, fill);
-        String w = word(name);
+        String label = word(name);
         text.setTextSize(s * 0.5f);
         // Shrinks the word until it fits inside the square with a small margin.
-        float tw = text.measureText(w);
+        float tw = text.measureText(label);
         if (tw > s * 0.9f) text.setTextSize(s * 0.5f * (s * 0.9f / tw));
-        c.drawText(w, box.centerX(), box.centerY() - (text.ascent() + text.descent()) / 2, text);
+        c.drawText(label, box.centerX(), box.centerY() - (text.ascent() + text.descent()) / 2, text);
     }
 }

@@ -39,10 +39,14 @@ final class TestKit {
         return out;
     }
 
-    static TextView find(View root, String text) {
-        List<TextView> hits = new ArrayList<>();
+    /** The first shown view with the text, or with it as content description (the icons). */
+    static View find(View root, String text) {
+        List<View> hits = new ArrayList<>();
         collect(root, null, hits);
-        for (TextView t : hits) if (t.getText().toString().equals(text)) return t;
+        for (View v : hits) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+            if (text.equals(String.valueOf(v.getContentDescription()))) return v;
+        }
         return null;
     }
 
@@ -59,12 +63,10 @@ final class TestKit {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void collect(View v, List<String> out, List<TextView> views) {
+    private static void collect(View v, List<String> out, List<View> views) {
         if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) {
-            if (out != null) out.add(((TextView) v).getText().toString());
-            if (views != null) views.add((TextView) v);
-        }
+        if (views != null) views.add(v);
+        if (v instanceof TextView && out != null) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out, views);
