@@ -15,11 +15,10 @@ import site.SiteServer;
 
 /** Shared by the tests: the site stand-in on a free port, waiting, and finding views by text. */
 final class TestKit {
-    static SiteServer site;
-
+    /** One server for the JVM: each Robolectric sandbox has its own statics, not its own properties. */
     static String site() throws Exception {
-        if (site == null) site = SiteServer.start(0);
-        return site.base();
+        if (System.getProperty("site.base") == null) SiteServer.start(0);
+        return System.getProperty("site.base");
     }
 
     /** Runs the main looper until cond holds, while the app's threads work; fails after 10 s. */
