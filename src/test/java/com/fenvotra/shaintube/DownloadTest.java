@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.util.DataSource;
@@ -97,12 +96,10 @@ public class DownloadTest {
 
     private void download(String id, String choice) {
         Play.player = null;
-        View root = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(app, PlayerActivity.class).putExtra("url", base + "/watch?v=" + id))
-                .setup().get().getWindow().getDecorView();
-        waitFor(() -> Play.player != null && Play.player.isPlaying());
+        View root = openPlayer(new Intent(app, PlayerActivity.class).putExtra("url", base + "/watch?v=" + id))
+                .get().getWindow().getDecorView();
         click(root, "Download");
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), choice);
+        click(sheet(), choice);
         runDlService();
     }
 
@@ -144,8 +141,7 @@ public class DownloadTest {
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals(audio.toString(), play.getStringExtra("local"));
         Play.player = null;
-        View local = Robolectric.buildActivity(PlayerActivity.class, play).setup().get().getWindow().getDecorView();
-        waitFor(() -> Play.player != null && Play.player.isPlaying());
+        View local = openPlayer(play).get().getWindow().getDecorView();
         assertTrue(shows(local, "From the downloads on your phone"));
         assertEquals(Arrays.asList(audio.toString()), Play.player.mediaSource().uris());
 

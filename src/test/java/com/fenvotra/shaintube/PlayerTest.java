@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,15 +38,10 @@ public class PlayerTest {
     }
 
     private ActivityController<PlayerActivity> open(String page) {
-        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(app, PlayerActivity.class).putExtra("url", page)).setup();
-        waitFor(() -> Play.player != null && Play.player.isPlaying());
-        return c;
+        return openPlayer(new Intent(app, PlayerActivity.class).putExtra("url", page));
     }
 
     private static View root(ActivityController<PlayerActivity> c) { return c.get().getWindow().getDecorView(); }
-
-    private static View sheet() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     private static void idleFor(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }
 

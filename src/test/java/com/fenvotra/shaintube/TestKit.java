@@ -2,6 +2,7 @@ package com.fenvotra.shaintube;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import site.SiteServer;
 
@@ -48,6 +53,16 @@ final class TestKit {
         }
         return null;
     }
+
+    /** Starts the video screen with the intent and waits until the player plays. */
+    static ActivityController<PlayerActivity> openPlayer(Intent it) {
+        ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, it).setup();
+        waitFor(() -> Play.player != null && Play.player.isPlaying());
+        return c;
+    }
+
+    /** The bottom sheet shown last. */
+    static View sheet() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
 
     static boolean shows(View root, String text) { return find(root, text) != null; }
 
