@@ -42,7 +42,7 @@ public class ChannelTest {
         ChannelActivity a = open(site() + "/channel/nobody");
         View root = a.getWindow().getDecorView();
         waitShows(root, "The site answered 404: No channel nobody");
-        click(root, "Retry");
+        find(root, "Retry").performClick();
         assertTrue(shows(root, "Opening channel…"));
         waitShows(root, "Retry");
     }

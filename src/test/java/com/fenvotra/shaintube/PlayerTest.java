@@ -103,7 +103,7 @@ public class PlayerTest {
                 new Intent(app, PlayerActivity.class).putExtra("url", base + "/watch?v=nope")).setup().get();
         View root = a.getWindow().getDecorView();
         waitShows(root, "The site answered 404: No video nope");
-        click(root, "Retry");
+        find(root, "Retry").performClick();
         assertTrue(shows(root, "Opening video…"));
         waitShows(root, "Retry");
     }
