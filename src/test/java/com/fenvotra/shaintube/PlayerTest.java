@@ -85,6 +85,7 @@ public class PlayerTest {
         c.pause().stop().destroy();
 
         ActivityController<PlayerActivity> again = open(url);
+        waitFor(() -> "Resuming where you stopped".equals(ShadowToast.getTextOfLatestToast()));  // its own load has run
         assertTrue(shows(root(again), "Quality: 1080p"));
         assertEquals(base + "/media/koshari01-1080.mp4?dur=754", Play.player.mediaSource().uris().get(0));
         assertEquals(1.5f, Play.player.playbackSpeed(), 0f);
