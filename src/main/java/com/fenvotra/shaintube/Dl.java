@@ -71,8 +71,8 @@ public class Dl {
         });
     }
 
-    /** Queue a download in the download service. */
-    public static void enqueue(Context ctx, String title, String videoUrl,
+    /** Queue a download in the download service; false when the service could not start. */
+    public static boolean enqueue(Context ctx, String title, String videoUrl,
                                String audioUrl, int kind, int height) {
         Intent it = new Intent(ctx, DlService.class);
         it.putExtra("title", title);
@@ -81,13 +81,14 @@ public class Dl {
         it.putExtra("kind", kind);
         it.putExtra("height", height);
         try {
-            // If the foreground start throws, a plain startService is tried; a second failure is
-            // dropped silently and the request is lost.
+            // If the foreground start throws, a plain startService is tried; a second failure
+            // returns false.
             ctx.startForegroundService(it);
         } catch (Exception e) {
             // Fallback to a plain service start.
-            try { ctx.startService(it); } catch (Exception ignore) {}
+            try { ctx.startService(it); } catch (Exception ignore) { return false; }
         }
+        return true;
     }
 
     // ── persisted ledger of finished downloads ──────────────────────────────

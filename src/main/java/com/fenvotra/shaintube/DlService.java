@@ -60,6 +60,8 @@ public class DlService extends Service {
      * foreground state or just updates the notification, and stopIfIdle resets it.
      */
     private boolean foreground;
+    /** The start id of the newest queued job, written after the job is in Dl.JOBS. */
+    private volatile int lastStart;
 
     @Override
     public void onCreate() {
@@ -138,6 +140,7 @@ public class DlService extends Service {
         job.state = 0; // queued
         // Inserting at index 0 keeps the newest job first in the shared list.
         Dl.JOBS.add(0, job);
+        lastStart = startId;
         Dl.changed();
         // The notification starts at 0 before work is queued, since the job may wait behind
         // another one.
@@ -239,6 +242,9 @@ public class DlService extends Service {
     }
 
     private void stopIfIdle() {
+        // Read before the scan: a request that arrives after it has a newer id, so stopSelf(id)
+        // leaves the service running for it.
+        int id = lastStart;
         boolean busy = false;
         // States 0, 1 and 2 count as busy; done (3) and failed (4) jobs do not, so finished
         // entries in the list never keep the service running.
@@ -256,7 +262,7 @@ public class DlService extends Service {
                 foreground = false;
             } catch (Exception ignore) {
             }
-            stopSelf();
+            stopSelf(id);
         }
     }
 

@@ -1,8 +1,8 @@
 /*
  * Implements NewPipeExtractor's Downloader by running each Request over HttpURLConnection and
  * wrapping the status, headers and body into a Response. The fixed User-Agent and Accept-Language
- * are set first, and the request's own headers are added after them. The response body is read
- * fully into memory and decoded as UTF-8.
+ * are set first, and the request's own headers replace them where they share a name. The response
+ * body is read fully into memory and decoded as UTF-8.
  */
 package com.fenvotra.shaintube;
 
@@ -44,9 +44,13 @@ public class Net extends Downloader {
             if (hs != null) {
                 for (Map.Entry<String, List<String>> e : hs.entrySet()) {
                     if (e.getKey() == null || e.getValue() == null) continue;
-                    // addRequestProperty appends values, so several values under one header name
-                    // are all sent.
-                    for (String v : e.getValue()) c.addRequestProperty(e.getKey(), v);
+                    // The first value replaces a fixed header of the same name; addRequestProperty
+                    // appends the rest, so several values under one header name are all sent.
+                    int i = 0;
+                    for (String v : e.getValue()) {
+                        if (i++ == 0) c.setRequestProperty(e.getKey(), v);
+                        else c.addRequestProperty(e.getKey(), v);
+                    }
                 }
             }
             byte[] data = req.dataToSend();
@@ -76,7 +80,7 @@ public class Net extends Downloader {
                 body = new String(bo.toByteArray(), "UTF-8");
             }
             return new Response(code, c.getResponseMessage(), c.getHeaderFields(),
-                    body, req.url());
+                    body, c.getURL().toString());
         } finally {
             if (c != null) c.disconnect();
         }

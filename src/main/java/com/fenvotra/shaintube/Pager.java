@@ -36,6 +36,10 @@ public class Pager {
 
     public void load() {
         if (loading || done) return;
+        // With every feed dropped there is nothing to load, so the list shows the empty row.
+        if (feeds.isEmpty()) {
+            done = true; list.addView(Rows.empty(context, "Nothing here right now")); return;
+        }
         loading = true;
         setStatus(Rows.loading(context, "Loading from YouTube…"));
         feeds.get(idx).loadMore(new Yt.Cb<Yt.Items<Yt.Vid>>() {

@@ -227,6 +227,8 @@ public class PlayerActivity extends Activity implements Player.Listener {
     private void load() {
         Yt.streams(pageUrl, new Yt.Cb<Yt.Streams>() {
             @Override public void ok(Yt.Streams s) {
+                // A screen closed before the details came starts no playback and binds nothing.
+                if (isDestroyed()) return;
                 streams = s;
                 info.removeAllViews();
                 buildInfo(s);
@@ -235,6 +237,8 @@ public class PlayerActivity extends Activity implements Player.Listener {
                 // in qualityText.
                 int q = Prefs.audioOnly(PlayerActivity.this) ? -1 : Prefs.quality(PlayerActivity.this);
                 Play.open(PlayerActivity.this, s, q);
+                // A new video's title replaces the previous one in the overlay.
+                topTitle.setText(s.title);
                 // Play.open may leave the static player unset, so speed and resume are only
                 // applied when it exists.
                 if (Play.player != null) {
@@ -402,9 +406,11 @@ public class PlayerActivity extends Activity implements Player.Listener {
     }
 
     /**
-     * A stored 0 or less reads as Auto; 720 gives "Quality: 720p".
+     * Audio only reads as such; otherwise a stored 0 or less reads as Auto and 720 gives
+     * "Quality: 720p".
      */
     private String qualityText() {
+        if (Prefs.audioOnly(this)) return "Quality: Audio only";
         int q = Prefs.quality(this);
         return q <= 0 ? "Quality: Auto" : "Quality: " + q + "p";
     }
@@ -786,8 +792,8 @@ public class PlayerActivity extends Activity implements Player.Listener {
         LinearLayout box = sheetBox("Playback quality");
         final int current = Prefs.quality(this);
 
-        // Auto is marked when the stored quality is exactly 0.
-        box.addView(sheetRow("Auto (up to 720p)", current == 0, new Runnable() {
+        // Auto is marked when the stored quality is exactly 0 and audio only is off.
+        box.addView(sheetRow("Auto (up to 720p)", current == 0 && !Prefs.audioOnly(this), new Runnable() {
             @Override public void run() { applyQuality(0); }
         }));
         for (final Yt.Q q : streams.qualities) {
@@ -902,8 +908,8 @@ public class PlayerActivity extends Activity implements Player.Listener {
             toast("Allow storage access, then press Download again");
             return;
         }
-        Dl.enqueue(this, title, videoUrl, audioUrl, mode, height);
-        toast("Download started, follow it in the Downloads tab");
+        toast(Dl.enqueue(this, title, videoUrl, audioUrl, mode, height)
+                ? "Download started, follow it in the Downloads tab" : "The download could not start");
     }
 
     /**

@@ -532,8 +532,9 @@ public class Yt {
                              .replaceAll("(?i)</p\\s*>",   "\n")
                              .replaceAll("(?i)<p[^>]*>",   "")
                              .replaceAll("<[^>]+>",        "");
-                // Decodes HTML entities; if this throws, the tag-stripped text is used as is.
-                try { t = Html.fromHtml(t, Html.FROM_HTML_MODE_LEGACY).toString(); }
+                // Decodes HTML entities, with the newlines passed as <br> so the parser keeps them;
+                // if this throws, the tag-stripped text is used as is.
+                try { t = Html.fromHtml(t.replace("\n", "<br>"), Html.FROM_HTML_MODE_LEGACY).toString(); }
                 catch (Throwable ignored) {}
                 // Runs of three or more newlines collapse to one blank line.
                 return t.replaceAll("\n{3,}", "\n\n").trim();

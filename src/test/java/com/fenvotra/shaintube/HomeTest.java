@@ -56,7 +56,7 @@ public class HomeTest {
         assertFalse(Updater.newer("2.9", "3.0"));
     }
 
-    @Test public void pagerFallsThroughToTheNextFeedAndRetriesTheLastOne() {
+    @Test public void pagerFallsThroughRetriesTheLastFeedAndShowsEmptyWithoutFeeds() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         LinearLayout list = Ui.col(a);
         new Pager(a, list, Yt.kioskFeed("nope"), Yt.kioskFeed("live")).load();
@@ -69,5 +69,9 @@ public class HomeTest {
         click(failing, "Retry");
         waitShows(failing, "Retry");
         assertEquals(1, failing.getChildCount());
+
+        LinearLayout none = Ui.col(a);
+        new Pager(a, none, (Yt.Feed) null).load();
+        assertTrue(shows(none, "Nothing here right now"));
     }
 }

@@ -13,8 +13,11 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.schabi.newpipe.extractor.NewPipe;
+import org.schabi.newpipe.extractor.downloader.Downloader;
+import org.schabi.newpipe.extractor.downloader.Request;
+import org.schabi.newpipe.extractor.downloader.Response;
+import org.schabi.newpipe.extractor.exceptions.ReCaptchaException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -64,7 +72,7 @@ public class PlayerTest {
 
         click(root, "More");
         assertTrue(shows(root, "Less"));
-        assertEquals(1000, ((android.widget.TextView) find(root, "Rice, lentils, pasta and a sharp tomato sauce. Ingredients below.")).getMaxLines());
+        assertEquals(1000, ((android.widget.TextView) find(root, "Rice, lentils, pasta and a sharp tomato sauce.\nIngredients below.")).getMaxLines());
     }
 
     @Test public void qualityAudioOnlyAndSpeedChoicesAreKeptAcrossARestart() {
@@ -74,7 +82,7 @@ public class PlayerTest {
         assertEquals(Arrays.asList(base + "/media/koshari01-aac.m4a?dur=754"), Play.player.mediaSource().uris());
         assertTrue(Prefs.audioOnly(app));
 
-        click(root(c), "Quality: Auto");
+        click(root(c), "Quality: Audio only");
         click(sheet(), "1080p");
         assertEquals(base + "/media/koshari01-1080.mp4?dur=754", Play.player.mediaSource().uris().get(0));
         click(root(c), "Quality: 1080p");
@@ -90,6 +98,27 @@ public class PlayerTest {
         assertEquals(base + "/media/koshari01-1080.mp4?dur=754", Play.player.mediaSource().uris().get(0));
         assertEquals(1.5f, Play.player.playbackSpeed(), 0f);
         assertEquals("Resuming where you stopped", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void closingTheScreenBeforeTheDetailsComeStartsNoPlayback() {
+        Downloader net = NewPipe.getDownloader();
+        CountDownLatch hold = new CountDownLatch(1);
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        NewPipe.init(new Downloader() {
+            @Override public Response execute(Request r) throws IOException, ReCaptchaException {
+                try { hold.await(); } catch (InterruptedException e) { throw new IOException(e); }
+                Response answer = net.execute(r);
+                worker.set(Thread.currentThread());
+                return answer;
+            }
+        }, NewPipe.getPreferredLocalization(), null);
+        Robolectric.buildActivity(PlayerActivity.class, new Intent(app, PlayerActivity.class).putExtra("url", url))
+                .setup().pause().stop().destroy();
+        hold.countDown();
+        // Back waiting in its pool, the fetching thread has posted the details to the main looper.
+        waitFor(() -> worker.get() != null && worker.get().getState() == Thread.State.WAITING);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Play.player);
     }
 
     @Test public void liveVideoPlaysItsHlsStreamWithoutQualities() {
