@@ -73,7 +73,7 @@ public class Dl {
 
     /** Queue a download in the download service; false when the service could not start. */
     public static boolean enqueue(Context ctx, String title, String videoUrl,
-                               String audioUrl, int kind, int height) {
+                                  String audioUrl, int kind, int height) {
         Intent it = new Intent(ctx, DlService.class);
         it.putExtra("title", title);
         it.putExtra("video", videoUrl);
