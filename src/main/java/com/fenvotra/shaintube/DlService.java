@@ -123,9 +123,9 @@ public class DlService extends Service {
         final String title = intent.getStringExtra("title");
         final String videoUrl = intent.getStringExtra("video");
         final String audioUrl = intent.getStringExtra("audio");
-        // Kind 1 means audio only and any other value means video; height defaults to 720 and is
-        // used only in labels, titles and the file name.
-        final int kind = intent.getIntExtra("kind", 0);
+        // KIND_AUDIO means audio only and any other value means video; height defaults to 720 and
+        // is used only in labels, titles and the file name.
+        final int kind = intent.getIntExtra("kind", Dl.KIND_VIDEO);
         final int height = intent.getIntExtra("height", 720);
         // A missing title, or missing both URLs, drops the request without creating a job.
         if (title == null || (videoUrl == null && audioUrl == null)) return START_NOT_STICKY;
@@ -136,8 +136,8 @@ public class DlService extends Service {
         job.audioUrl = audioUrl;
         job.kind = kind;
         job.height = height;
-        job.label = (kind == 1) ? "Audio" : ("Video " + height + "p");
-        job.state = 0; // queued
+        job.label = kind == Dl.KIND_AUDIO ? "Audio" : ("Video " + height + "p");
+        job.state = Dl.QUEUED;
         // Inserting at index 0 keeps the newest job first in the shared list.
         Dl.JOBS.add(0, job);
         lastStart = startId;
@@ -162,9 +162,9 @@ public class DlService extends Service {
         if (!dir.exists()) dir.mkdirs();
         File temp = null, temp2 = null, out = null;
         try {
-            job.state = 1; // downloading
+            job.state = Dl.RUNNING;
             Dl.changed();
-            if (job.kind == 1) {
+            if (job.kind == Dl.KIND_AUDIO) {
                 // Audio only
                 temp = new File(dir, "a_" + System.currentTimeMillis() + ".m4a");
                 // An audio job falls back to the video URL when no audio URL was sent.
@@ -193,7 +193,7 @@ public class DlService extends Service {
             temp2 = new File(dir, "a_" + System.currentTimeMillis() + ".m4a");
             download(job.audioUrl, temp2, job, 82, 94);
 
-            job.state = 2; // merging
+            job.state = Dl.MUXING;
             Dl.changed();
             goForeground("Merging: " + job.title, 96);
             out = new File(dir, "o_" + System.currentTimeMillis() + ".mp4");
@@ -205,7 +205,7 @@ public class DlService extends Service {
             String uri = save(out, safe(job.title) + " - " + job.height + "p.mp4", "video/mp4");
             finish(job, uri, out.length(), "video/mp4");
         } catch (Throwable e) {
-            job.state = 4; // failed
+            job.state = Dl.FAILED;
             job.error = Yt.msg(e);
             Dl.changed();
             goForeground("Download failed: " + job.title, -1);
@@ -224,13 +224,13 @@ public class DlService extends Service {
      * through Dl.addDone.
      */
     private void finish(Dl.Job job, String uri, long size, String mime) {
-        job.state = 3; // done
+        job.state = Dl.DONE;
         job.uri = uri;
         job.total = size;
         job.done = size;
         Dl.Done d = new Dl.Done();
-        // The title gets " (audio)" for kind 1, or the height such as " (720p)" otherwise.
-        d.title = job.title + (job.kind == 1 ? " (audio)" : (" (" + job.height + "p)"));
+        // The title gets " (audio)" for KIND_AUDIO, or the height such as " (720p)" otherwise.
+        d.title = job.title + (job.kind == Dl.KIND_AUDIO ? " (audio)" : (" (" + job.height + "p)"));
         d.uri = uri;
         d.mime = mime;
         d.size = size;
@@ -246,13 +246,13 @@ public class DlService extends Service {
         // leaves the service running for it.
         int id = lastStart;
         boolean busy = false;
-        // States 0, 1 and 2 count as busy; done (3) and failed (4) jobs do not, so finished
+        // Queued, running and merging count as busy; done and failed jobs do not, so finished
         // entries in the list never keep the service running.
         synchronized (Dl.JOBS) {
             // Downloading, queued or merging jobs keep the service alive
             for (Dl.Job j : Dl.JOBS)
-                if (j.state == 1 || j.state == 0
-                        || j.state == 2) busy = true;
+                if (j.state == Dl.RUNNING || j.state == Dl.QUEUED
+                        || j.state == Dl.MUXING) busy = true;
         }
         if (!busy) {
             try {

@@ -425,21 +425,20 @@ public class MainActivity extends Activity {
         tt.setMaxLines(2);
         card.addView(tt);
 
-        // state 4 = failed, 2 = merging
-        String status = j.state == 4
+        String status = j.state == Dl.FAILED
                 ? "Failed: " + (j.error == null ? "" : j.error)
-                : j.state == 2
+                : j.state == Dl.MUXING
                         ? "Merging audio and video…"
                 : j.total > 0
                         ? (j.done * 100 / j.total) + "% · "
                                 + Dl.human(j.done) + " of " + Dl.human(j.total)
                         : Dl.human(j.done);
-        // The status comes from the chain above. State 4 shows the error text, empty if null;
-        // state 2 shows the merge message; a positive total gives a percentage with sizes;
-        // otherwise only the bytes done are shown. For done 512 and total 2048 the text starts
-        // with 25%, and the integer division rounds down.
+        // The status comes from the chain above. A failed job shows the error text, empty if
+        // null; a merging job shows the merge message; a positive total gives a percentage with
+        // sizes; otherwise only the bytes done are shown. For done 512 and total 2048 the text
+        // starts with 25%, and the integer division rounds down.
         TextView s = Ui.tv(this, j.label + " · " + status, 11.5f,
-                j.state == 4 ? 0xFFE0574F : 0xFF9A9AA0, false);
+                j.state == Dl.FAILED ? 0xFFE0574F : 0xFF9A9AA0, false);
         LinearLayout.LayoutParams sl = new LinearLayout.LayoutParams(WRAP, WRAP);
         sl.topMargin = Ui.dp(this, 6);
         card.addView(s, sl);
@@ -469,9 +468,9 @@ public class MainActivity extends Activity {
         TextView tt = Ui.tv(this, d.title, 13, 0xFFF4F4F5, true);
         tt.setMaxLines(2);
         card.addView(tt);
-        // A kind of 1 is labelled Audio, and every other value Video.
+        // KIND_AUDIO is labelled Audio, and every other value Video.
         TextView meta = Ui.tv(this,
-                (d.kind == 1 ? "Audio" : "Video") + " · " + Dl.human(d.size),
+                (d.kind == Dl.KIND_AUDIO ? "Audio" : "Video") + " · " + Dl.human(d.size),
                 11.5f, 0xFF9A9AA0, false);
         LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(WRAP, WRAP);
         ml.topMargin = Ui.dp(this, 5);

@@ -868,7 +868,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
             if (!q.codec.toLowerCase(Locale.US).startsWith("avc")) continue;
             box.addView(sheetRow("Video " + (q.label) + " with sound", false, new Runnable() {
                 @Override public void run() {
-                    startDownload(streams.title, q.url, audio, 0, q.height);
+                    startDownload(streams.title, q.url, audio, Dl.KIND_VIDEO, q.height);
                 }
             }));
         }
@@ -878,14 +878,15 @@ public class PlayerActivity extends Activity implements Player.Listener {
             box.addView(sheetRow("Video " + streams.progressiveLabel + " with sound", false,
                     new Runnable() {
                 @Override public void run() {
-                    startDownload(streams.title, streams.progressiveUrl, null, 0, 0);
+                    startDownload(streams.title, streams.progressiveUrl, null, Dl.KIND_VIDEO, 0);
                 }
             }));
         }
-        // The audio row passes mode 1 with no video URL; video rows pass mode 0 with their height.
+        // The audio row passes KIND_AUDIO with no video URL; video rows pass KIND_VIDEO with their
+        // height.
         if (audio != null) {
             box.addView(sheetRow("Audio only (m4a)", false, new Runnable() {
-                @Override public void run() { startDownload(streams.title, null, audio, 1, 0); }
+                @Override public void run() { startDownload(streams.title, null, audio, Dl.KIND_AUDIO, 0); }
             }));
         }
         TextView note = Ui.tv(this, "Saved to Download/ShahinPlay",
@@ -899,7 +900,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
      * On API below 29 without the permission, the request is made with code 20 and this call
      * returns, so the user has to tap Download again once allowed.
      */
-    private void startDownload(String title, String videoUrl, String audioUrl, int mode, int height) {
+    private void startDownload(String title, String videoUrl, String audioUrl, int kind, int height) {
         // On Android 9 and below saving needs WRITE_EXTERNAL_STORAGE, requested at runtime.
         if (Build.VERSION.SDK_INT < 29
                 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -908,7 +909,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
             toast("Allow storage access, then press Download again");
             return;
         }
-        toast(Dl.enqueue(this, title, videoUrl, audioUrl, mode, height)
+        toast(Dl.enqueue(this, title, videoUrl, audioUrl, kind, height)
                 ? "Download started, follow it in the Downloads tab" : "The download could not start");
     }
 
