@@ -97,7 +97,7 @@ public class DlService extends Service {
         if (!foreground) {
             try {
                 // From API 29 the foreground start also passes the data-sync service type.
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                     startForeground(ID, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                 else startForeground(ID, n);
                 foreground = true;
@@ -342,7 +342,7 @@ public class DlService extends Service {
     private String save(File temp, String fileName, String mime) throws Exception {
         // The entry is inserted with IS_PENDING 1 so it stays hidden until the copy is complete,
         // then set to 0.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Downloads.DISPLAY_NAME, fileName);
             cv.put(MediaStore.Downloads.MIME_TYPE, mime);

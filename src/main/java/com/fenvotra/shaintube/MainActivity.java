@@ -87,7 +87,7 @@ public class MainActivity extends Activity {
 
             // The runtime notification permission exists from API 33 on, so older versions skip
             // the request; an exception from the request is ignored so startup continues.
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 try { requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 10); }

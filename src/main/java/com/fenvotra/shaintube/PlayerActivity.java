@@ -189,7 +189,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
         // setAutoEnterEnabled needs API 31; with it set the system can switch to
         // picture-in-picture on its own when the user leaves, using a fixed 16:9 ratio whatever
         // the video's shape.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 PictureInPictureParams.Builder pb = new PictureInPictureParams.Builder()
                         .setAspectRatio(new Rational(16, 9));
@@ -638,7 +638,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
 
     private void hideSystemUi() {
         // API 30 and up hide bars through the insets controller; a swipe shows them briefly.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
@@ -655,7 +655,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
     }
 
     private void showSystemUi() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(true);
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) c.show(WindowInsets.Type.systemBars());
@@ -902,7 +902,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
      */
     private void startDownload(String title, String videoUrl, String audioUrl, int kind, int height) {
         // On Android 9 and below saving needs WRITE_EXTERNAL_STORAGE, requested at runtime.
-        if (Build.VERSION.SDK_INT < 29
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 20);
