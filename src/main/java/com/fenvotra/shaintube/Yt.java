@@ -25,7 +25,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.schabi.newpipe.extractor.Image;
-import org.schabi.newpipe.extractor.InfoItem;
 import org.schabi.newpipe.extractor.ListExtractor;
 import org.schabi.newpipe.extractor.Page;
 import org.schabi.newpipe.extractor.ServiceList;
@@ -191,9 +190,7 @@ public class Yt {
                                 }
                         }
 
-                        // Final copy so the anonymous Runnable can capture it.
-                        final Chan r = m;
-                        MAIN.post(new Runnable() { public void run() { cb.ok(r); } });
+                        MAIN.post(new Runnable() { public void run() { cb.ok(m); } });
                 } catch (final Throwable t) {
                         MAIN.post(new Runnable() { public void run() { cb.err(msg(t)); } });
                 }
@@ -212,8 +209,7 @@ public class Yt {
                         // A null description becomes ""; an exception leaves desc null.
                         try {
                                 Description d = extractor.getDescription();
-                                String _dcontent = (d == null) ? "" : d.content();
-                                s.desc = clean(_dcontent);
+                                s.desc = clean(d == null ? "" : d.content());
                         } catch (Exception ignored) {}
 
                         s.channel    = clean(extractor.getUploaderName());
@@ -223,10 +219,10 @@ public class Yt {
                         // Same count formatting as channels; 2500 views gives "2.5K views".
                         s.views = views > 0 ? cnt(views) + " views" : "";
 
-                        String _rawDate = null;
+                        String rawDate = null;
                         // getTextualUploadDate may throw; fmtDate(null) then yields "".
-                        try { _rawDate = extractor.getTextualUploadDate(); } catch (Exception ignored) {}
-                        s.date  = fmtDate(_rawDate);
+                        try { rawDate = extractor.getTextualUploadDate(); } catch (Exception ignored) {}
+                        s.date  = fmtDate(rawDate);
                         s.thumb        = pick(extractor.getThumbnails());
                         s.duration = extractor.getLength();
 
@@ -310,8 +306,7 @@ public class Yt {
                         AudioStream best = bestAacM4a != null ? bestAacM4a : bestAny;
                         if (best != null) s.audioUrl = best.getUrl();
 
-                        final Streams result = s;
-                        MAIN.post(new Runnable() { public void run() { cb.ok(result); } });
+                        MAIN.post(new Runnable() { public void run() { cb.ok(s); } });
                 } catch (final Throwable t) {
                         MAIN.post(new Runnable() { public void run() { cb.err(msg(t)); } });
                 }
@@ -431,10 +426,8 @@ public class Yt {
                 List<Vid> out = new ArrayList<>();
                 if (src == null) return out;
                 for (Object o : src) {
-                        if (!(o instanceof InfoItem)) continue;
-                        InfoItem it = (InfoItem) o;
-                        if (it instanceof StreamInfoItem) {
-                                StreamInfoItem s = (StreamInfoItem) it;
+                        if (o instanceof StreamInfoItem) {
+                                StreamInfoItem s = (StreamInfoItem) o;
                                 Vid v = new Vid();
                                 v.url         = s.getUrl();
                                 v.title       = clean(s.getName());
@@ -443,11 +436,11 @@ public class Yt {
                                 v.channelUrl  = s.getUploaderUrl();
                                 String viewStr = "", dateStr = "";
                                 long vc = s.getViewCount(); if (vc > 0) viewStr = cnt(vc) + " views";
-                                String _rawDate = null;
-                                try { _rawDate = s.getTextualUploadDate(); } catch (Exception ignored) {}
+                                String rawDate = null;
+                                try { rawDate = s.getTextualUploadDate(); } catch (Exception ignored) {}
                                 // The date text is kept as the extractor gives it, without
                                 // fmtDate.
-                                if (_rawDate != null && !_rawDate.isEmpty()) dateStr = _rawDate;
+                                if (rawDate != null && !rawDate.isEmpty()) dateStr = rawDate;
                                 v.dur = s.getDuration() > 0 ? dur(s.getDuration()) : "";
                                 StringBuilder meta = new StringBuilder();
                                 if (!viewStr.isEmpty()) meta.append(viewStr);
@@ -457,8 +450,8 @@ public class Yt {
                                 if (!dateStr.isEmpty()) { if (meta.length() > 0) meta.append(" · "); meta.append(dateStr); }
                                 v.meta = meta.toString();
                                 out.add(v);
-                        } else if (it instanceof ChannelInfoItem) {
-                                ChannelInfoItem ch = (ChannelInfoItem) it;
+                        } else if (o instanceof ChannelInfoItem) {
+                                ChannelInfoItem ch = (ChannelInfoItem) o;
                                 Vid v = new Vid();
                                 v.isChannel  = true;
                                 v.url        = ch.getUrl();
