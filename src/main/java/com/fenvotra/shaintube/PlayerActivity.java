@@ -95,7 +95,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
      */
     private Yt.Streams streams;
 
-    private View controls;
+    private FrameLayout controls;
     private LinearLayout topRow;
     private LinearLayout bottomRow;
     private TextView topTitle;
@@ -108,7 +108,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
     private TextView downloadBtn;
     private Ico playIco;
     private Ico fullIco;
-    private View centerBtn;
+    private FrameLayout centerBtn;
 
     /**
      * Mirrors whether the overlay is shown; starts true because the controls are visible once
@@ -428,12 +428,12 @@ public class PlayerActivity extends Activity implements Player.Listener {
         // Four stops leave the top and bottom edges dark and the middle half clear.
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[] { 0x99000000, 0x00000000, 0x00000000, 0x99000000 }));
-        ((FrameLayout) controls).addView(scrim, new FrameLayout.LayoutParams(MATCH, MATCH));
+        controls.addView(scrim, new FrameLayout.LayoutParams(MATCH, MATCH));
 
         topRow = Ui.row(this);
         FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(MATCH, WRAP, Gravity.TOP);
         Ui.pad(topRow, 6, 6, 6, 6);
-        ((FrameLayout) controls).addView(topRow, tlp);
+        controls.addView(topRow, tlp);
 
         // Back leaves fullscreen first, otherwise closes the screen.
         topRow.addView(iconBtn("back", 22, new View.OnClickListener() {
@@ -476,10 +476,10 @@ public class PlayerActivity extends Activity implements Player.Listener {
         centerBtn.setBackground(Ui.round(0xCC000000, 40, this));
         FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(
                 Ui.dp(this, 62), Ui.dp(this, 62), Gravity.CENTER);
-        ((FrameLayout) controls).addView(centerBtn, clp);
+        controls.addView(centerBtn, clp);
         // Starts as "pause"; attach calls updatePlayIcon to match the real player state.
         playIco = Ico.of(this, "pause", 0xFFD4AF37, 30);
-        ((FrameLayout) centerBtn).addView(playIco, new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER));
+        centerBtn.addView(playIco, new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER));
         centerBtn.setOnClickListener(new View.OnClickListener() {
             // Restarts the hide timer so the controls stay a full delay after the tap.
             @Override public void onClick(View v) { Play.toggle(); scheduleHide(); }
@@ -489,7 +489,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
         bottomRow = Ui.row(this);
         FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM);
         Ui.pad(bottomRow, 12, 2, 12, 8);
-        ((FrameLayout) controls).addView(bottomRow, blp);
+        controls.addView(bottomRow, blp);
 
         currentTime = Ui.tv(this, "0:00", 11.5f, 0xFFFFFFFF, false);
         bottomRow.addView(currentTime);
@@ -497,9 +497,9 @@ public class PlayerActivity extends Activity implements Player.Listener {
         // Progress runs in thousandths of the duration rather than milliseconds, so any length
         // fits the same 0 to 1000 range.
         seek.setMax(1000);
-        seek.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFFD4AF37));
-        seek.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0x66FFFFFF));
-        seek.setThumbTintList(android.content.res.ColorStateList.valueOf(0xFFD4AF37));
+        seek.setProgressTintList(ColorStateList.valueOf(0xFFD4AF37));
+        seek.setProgressBackgroundTintList(ColorStateList.valueOf(0x66FFFFFF));
+        seek.setThumbTintList(ColorStateList.valueOf(0xFFD4AF37));
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, WRAP, 1f);
         sp.setMarginStart(Ui.dp(this, 8));
         sp.setMarginEnd(Ui.dp(this, 8));
@@ -866,7 +866,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
             if (q.height > 1080) continue;
             if (q.codec == null) continue;
             if (!q.codec.toLowerCase(Locale.US).startsWith("avc")) continue;
-            box.addView(sheetRow("Video " + (q.label) + " with sound", false, new Runnable() {
+            box.addView(sheetRow("Video " + q.label + " with sound", false, new Runnable() {
                 @Override public void run() {
                     startDownload(streams.title, q.url, audio, Dl.KIND_VIDEO, q.height);
                 }
