@@ -151,9 +151,9 @@ public class ChannelActivity extends Activity {
         nm.setMaxLines(2);
         names.addView(nm);
         TextView sub = Ui.tv(this, ch.subs, 12, 0xFFD4AF37, false);
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(WRAP, WRAP);
-        sp2.topMargin = Ui.dp(this, 3);
-        names.addView(sub, sp2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(WRAP, WRAP);
+        sp.topMargin = Ui.dp(this, 3);
+        names.addView(sub, sp);
         FrameLayout.LayoutParams np = new FrameLayout.LayoutParams(WRAP, WRAP, Gravity.BOTTOM | Gravity.START);
         // The 92dp left margin is the avatar's 14dp margin plus its 66dp width plus a 12dp gap,
         // which places the name to the right of the avatar.

@@ -152,12 +152,12 @@ public class MainActivity extends Activity {
      * Stores the icon and label at idx, the same index showTab uses to pick the selected entry;
      * width 0 with weight 1 gives the three entries equal widths.
      */
-    private View item(final int idx, String label, String iconNameStr) {
+    private View item(final int idx, String label, String iconName) {
         LinearLayout col = Ui.col(this);
         col.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         col.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 4));
 
-        icons[idx] = Ico.of(this, iconNameStr, 0xFF9A9AA0, 21);
+        icons[idx] = Ico.of(this, iconName, 0xFF9A9AA0, 21);
         col.addView(icons[idx]);
 
         TextView t = Ui.tv(this, label, 11, 0xFF9A9AA0, false);
@@ -492,10 +492,10 @@ public class MainActivity extends Activity {
         openBtn.setOnClickListener(v -> Dl.open(this, d));
 
         Ico del = Ico.of(this, "trash", 0xFF9A9AA0, 20);
-        LinearLayout.LayoutParams dl2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(
                 Ui.dp(this, 34), Ui.dp(this, 34));
-        dl2.setMarginStart(Ui.dp(this, 10));
-        del.setLayoutParams(dl2);
+        dl.setMarginStart(Ui.dp(this, 10));
+        del.setLayoutParams(dl);
         del.setPadding(Ui.dp(this, 7), Ui.dp(this, 7),
                 Ui.dp(this, 7), Ui.dp(this, 7));
         actions.addView(del);
