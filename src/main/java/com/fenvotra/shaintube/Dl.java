@@ -184,9 +184,9 @@ public class Dl {
         try {
             Uri u = Uri.parse(d.uri);
             Intent it = new Intent(ctx, PlayerActivity.class);
-            // The URI travels as a string in the "local" extra and the title in "localTitle".
-            it.putExtra("local", u.toString());
-            it.putExtra("localTitle", d.title);
+            // The URI travels as a string, with the title in its own extra.
+            it.putExtra(PlayerActivity.EXTRA_LOCAL_URI, u.toString());
+            it.putExtra(PlayerActivity.EXTRA_LOCAL_TITLE, d.title);
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(it);
         } catch (Exception e) {

@@ -279,9 +279,7 @@ public class DlService extends Service {
             c.setConnectTimeout(20000);
             c.setReadTimeout(30000);
             c.setInstanceFollowRedirects(true);
-            c.setRequestProperty("User-Agent",
-                    "Mozilla/5.0 (Linux; Android 13; SM-A536B) AppleWebKit/537.36 "
-                            + "(KHTML, like Gecko) Chrome/131.0.0.0 Mobile Safari/537.36");
+            c.setRequestProperty("User-Agent", Net.UA);
             // A status outside 200–299 throws with the code in the message.
             int code = c.getResponseCode();
             if (code < 200 || code >= 300) throw new Exception("The server refused the download (" + code + ")");

@@ -23,7 +23,7 @@ import org.schabi.newpipe.extractor.exceptions.ReCaptchaException;
 /** Shared Downloader for NewPipeExtractor, backed by HttpURLConnection. */
 public class Net extends Downloader {
     /**
-     * Also used by Play for media HTTP requests.
+     * Also used by Play, DlService and Img for media and image HTTP requests.
      */
     public static final String UA =
             "Mozilla/5.0 (Linux; Android 13; SM-A536B) AppleWebKit/537.36" +

@@ -359,7 +359,7 @@ public class PlayerActivity extends Activity implements Player.Listener {
                 @Override public void onClick(View v) {
                     try {
                         startActivity(new Intent(PlayerActivity.this, ChannelActivity.class)
-                                .putExtra("url", s.channelUrl));
+                                .putExtra(ChannelActivity.EXTRA_URL, s.channelUrl));
                     } catch (Exception ignored) { }
                 }
             });

@@ -133,7 +133,7 @@ public class PlayerService extends Service {
         Intent open = new Intent(this, PlayerActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (Play.pageUrl != null && !Play.pageUrl.isEmpty())
-            open.putExtra("url", Play.pageUrl);
+            open.putExtra(PlayerActivity.EXTRA_URL, Play.pageUrl);
         // The distinct request codes 1, 2 and 3 keep the three PendingIntents apart.
         // FLAG_UPDATE_CURRENT refreshes the url extra on every rebuild.
         PendingIntent openPI = PendingIntent.getActivity(this, 1, open,

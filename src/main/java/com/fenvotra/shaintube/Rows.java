@@ -130,7 +130,8 @@ public class Rows {
         row.setOnClickListener(x -> {
             Intent it = v.isChannel
                     ? new Intent(ctx, ChannelActivity.class).putExtra(ChannelActivity.EXTRA_URL, v.url)
-                    : new Intent(ctx, PlayerActivity.class).putExtra("url", v.url);
+                    : new Intent(ctx, PlayerActivity.class)
+                            .putExtra(PlayerActivity.EXTRA_URL, v.url);
             ctx.startActivity(it);
         });
         return row;
